@@ -77,6 +77,7 @@ public class test extends Activity {
 				mBUNDLEResult = new Bundle();
 			
 			if (mBUNDLEPurchase.size() > 0) {
+				boolean prompted = false;
 				Set<String> keys = mBUNDLEPurchase.keySet();
 				for (Iterator i = keys.iterator(); i.hasNext(); ) {
 				    String key = (String) i.next();
@@ -89,8 +90,15 @@ public class test extends Activity {
 						if (itempriceresult.length >= 3) {
 							mBUNDLEResult.putString(key, itempriceresult[2]);
 							promptPurchase("Purchase Test", "Item: "+itempriceresult[0]+"\nPrice: "+itempriceresult[1]+" won", "Pruchase", "Cancel", rPID);
+							prompted = true;
 						}
 				    }
+				}
+				// Without a usable entry for the PID, the caller is told and the screen closes.
+				if (!prompted) {
+					if (plugin.mPluginHandler != null)
+						plugin.mPluginHandler.onError(mPID+":ITEM_UNAVAILABLE");
+					this.finish();
 				}
 			}
 			else {

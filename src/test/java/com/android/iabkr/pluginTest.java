@@ -204,10 +204,19 @@ public class pluginTest {
 		demo.onClickListener(unknown);
 		assertEquals("Unkown operation", ShadowToast.getTextOfLatestToast());
 
-		setMetaData("IABKRPURCHASE", "PID1=Sword:1000");
-		press("purchase");
-		store();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void purchaseWithoutUsableEntryAnswersOnErrorAndCloses() {
+		press("init");
+		for (String entries : new String[] { "PID2=Shield:2000:ok", "PID1=Sword:1000" }) {
+			setMetaData("IABKRPURCHASE", entries);
+			press("purchase");
+			assertTrue(entries, store().isFinishing());
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals("onError=PID1:ITEM_UNAVAILABLE", ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
 	}
 
 	@Test
