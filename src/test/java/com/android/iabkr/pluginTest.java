@@ -203,7 +203,6 @@ public class pluginTest {
 		unknown.setTag("refund");
 		demo.onClickListener(unknown);
 		assertEquals("Unkown operation", ShadowToast.getTextOfLatestToast());
-
 	}
 
 	@Test
