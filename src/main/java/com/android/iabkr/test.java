@@ -79,8 +79,8 @@ public class test extends Activity {
 			if (mBUNDLEPurchase.size() > 0) {
 				boolean prompted = false;
 				Set<String> keys = mBUNDLEPurchase.keySet();
-				for (Iterator i = keys.iterator(); i.hasNext(); ) {
-				    String key = (String) i.next();
+				for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
+				    String key = i.next();
 				    if (key.equalsIgnoreCase(mPID)) {
 				    	String value = mBUNDLEPurchase.getString(key);
 						// The entry is "item:price:result", so "Sword:1000:ok" records "ok" under
@@ -117,8 +117,8 @@ public class test extends Activity {
 				String resultquery;
 				String Error = null;
 				Set<String> keys = mBUNDLEQuery.keySet();
-				for (Iterator i = keys.iterator(); i.hasNext(); ) {
-				    String key = (String) i.next();
+				for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
+				    String key = i.next();
 					String value = mBUNDLEQuery.getString(key);
 					// The entry is "item:status:result". An item counts as owned if an earlier
 					// purchase recorded "ok", or if status is "purchased" and result is "ok".
@@ -160,8 +160,8 @@ public class test extends Activity {
 					String resultpurchase;
 					String resultquery;
 					Set<String> keys = mBUNDLEQuery.keySet();
-					for (Iterator i = keys.iterator(); i.hasNext(); ) {
-					    String key = (String) i.next();
+					for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
+					    String key = i.next();
 						String value = mBUNDLEQuery.getString(key);
 						String[] itemhasresult = value.split(":");
 						if (itemhasresult.length >= 3) {
@@ -177,8 +177,8 @@ public class test extends Activity {
 				}
 				else {
 					Set<String> keys = mBUNDLEQuery.keySet();
-					for (Iterator i = keys.iterator(); i.hasNext(); ) {
-					    String key = (String) i.next();
+					for (Iterator<String> i = keys.iterator(); i.hasNext(); ) {
+					    String key = i.next();
 					    if (key.equalsIgnoreCase(mPID)) {
 					    	String value = mBUNDLEQuery.getString(key);
 							String[] itemhasresult = value.split(":");
